@@ -1,0 +1,6 @@
+package net.solnorel.solnorel;
+
+interface iAsyncTask {
+    abstract String onTaskComplete(String response);
+    abstract String onActComplete(String response);
+}
