@@ -89,6 +89,13 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 
 		this.registerReceiver(broadcastReceiver, new IntentFilter("INTERNET_LOST"));
 
+		if (!isMyServiceRunning(ScheduledService.class)) {
+			startService(new Intent(this, ScheduledService.class));
+		}
+		if (!ScheduledIntentService.isIntentServiceRunning) {
+			startService(new Intent(this, ScheduledIntentService.class));
+		}
+
 		lblError = (TextView) findViewById(R.id.lblError);
 
 		String action = "";

@@ -30,7 +30,7 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
     public GetTicketTasks(String response, Context passedContext) {
         this.mResponse = response;
         mContext = (iAsyncTask) passedContext;
-        this.ctx = this.ctx;
+        this.ctx = passedContext;
         this.res_upload = 0;
     }
 
@@ -71,7 +71,7 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                 return "version:::" + res.optString("version").toString();
             }else if(res_type.equals("tickets_ids")){
                 if(res_val.equals("ok")){
-                    SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase("//data/data/net.solnorel.solnorel/databases/solnorel", null);
+                    SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("solnorel"), null);
                     m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER unique, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
                     List<String> lista = new ArrayList<>();
                     List<String> listb = new ArrayList<>();
@@ -116,7 +116,7 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                     ret = "tickets_ids:::" + sb.toString();
                 }
             }else if(res_type.equals("tickets") && res_val.equals("ok")) {
-                SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase("//data/data/net.solnorel.solnorel/databases/solnorel", null);
+                SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("solnorel"), null);
                 m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER unique, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
 
                 /*
@@ -258,7 +258,7 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                 if (ret.equals("")) ret = "tickets:::ok";
                 return ret;
             }else if(res_type.equals("tickets_upload") && res_val.equals("ok")) {
-                SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase("//data/data/net.solnorel.solnorel/databases/solnorel", null);
+                SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("solnorel"), null);
                 // Marks a single uploaded item as sent, keyed by the top-level ticket and item
                 // fields of the response.
                 m_db.execSQL("UPDATE tickets_polls SET `send` = 1 WHERE ticket_id = ? AND ticket_type = ? AND item_id = ? AND item_type = ?;",

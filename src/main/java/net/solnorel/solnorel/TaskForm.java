@@ -258,11 +258,11 @@ public class TaskForm extends BaseActivity {
 
         //cancel the notification when no unchecked tickets remain
         Cursor t4 = profile_db.rawQuery("SELECT ticket_id FROM tickets WHERE checked = 0", null);
-        // Notification 0 is cancelled only when no ticket row at all, of any profile, is left
-        // unchecked.
+        // This app's notifications are cancelled only when no ticket row at all, of any profile, is
+        // left unchecked.
         if (t4.getCount() <= 0) {
             NotificationManager notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(0);
+            notificationManager.cancelAll();
         }
         t4.close();
 
@@ -812,18 +812,6 @@ public class TaskForm extends BaseActivity {
             btnSubmit.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
 
-                    SQLiteDatabase form_db = openOrCreateDatabase("solnorel", 0, null);
-
-                    //delete previous answer
-                    form_db.execSQL("DELETE FROM tickets_polls WHERE ticket_id = ? AND ticket_type = ? AND item_id = ? AND item_type = ?;",
-                            new Object[]{String.valueOf(ticket_id), String.valueOf(ticket_type), String.valueOf(item_id), String.valueOf(item_type)});
-
-                    // This runs before validation. The delete above removes this item's earlier
-                    // answer. This update marks act = 'del' on answers of items that some current
-                    // answer switches off through polls_off. ticketArgs(2) fills the two ticket
-                    // pairs.
-                    form_db.execSQL("UPDATE tickets_polls SET act = 'del' WHERE ticket_id = ? AND ticket_type = ? AND item_id || '_' || item_type IN (SELECT DISTINCT b.off_id || '_' || b.off_type FROM tickets_polls a, polls_off b WHERE a.ticket_id = ? AND a.ticket_type = ? AND a.ticket_id = b.ticket_id AND a.ticket_type = b.ticket_type AND a.val_id = b.item_id AND a.val_type = b.item_type);", ticketArgs(2));
-
                     // An empty view means that slot has no picture, so its path is cleared before
                     // saving.
                     if (imgView_1.getDrawable() == null) {
@@ -950,8 +938,11 @@ public class TaskForm extends BaseActivity {
                     //delete values
                     form_db.execSQL("DELETE FROM tickets_polls WHERE ticket_id = ? AND ticket_type = ? AND item_id = ? AND item_type = ?;",
                             new Object[]{String.valueOf(ticket_id), String.valueOf(ticket_type), String.valueOf(item_id), String.valueOf(item_type)});
-                    // Clears this item's rows again right before inserting, so the rows written
-                    // below are the only answer stored for the item.
+                    // Clears this item's rows only here, right before inserting, so a value that
+                    // fails validation keeps the stored answer and the rows written below are the
+                    // only answer stored for the item. The update marks act = 'del' on answers of
+                    // items that some current answer switches off through polls_off; ticketArgs(2)
+                    // fills the two ticket pairs.
                     form_db.execSQL("UPDATE tickets_polls SET act = 'del' WHERE ticket_id = ? AND ticket_type = ? AND item_id || '_' || item_type IN (SELECT DISTINCT b.off_id || '_' || b.off_type FROM tickets_polls a, polls_off b WHERE a.ticket_id = ? AND a.ticket_type = ? AND a.ticket_id = b.ticket_id AND a.ticket_type = b.ticket_type AND a.val_id = b.item_id AND a.val_type = b.item_type);", ticketArgs(2));
 
                     if (imgView_1.getDrawable() == null) {
@@ -1064,26 +1055,27 @@ public class TaskForm extends BaseActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_IMAGE_CAPTURE) {
-            // The slot path is first set to the capture path. It is replaced by the resized copy
+            // The slot path is first set to the capture file's path, kept in mCurrentPhotoPath (the
+            // content URI handed to the camera is no file path). It is replaced by the resized copy
             // when CopyResize succeeds; "-" from CopyResize keeps the first path.
             if (mImageUri != null) {
                 if (mNom.equals(1)) {
-                    pic_1 = mImageUri.getPath();
+                    pic_1 = mCurrentPhotoPath;
                 } else if (mNom.equals(2)) {
-                    pic_2 = mImageUri.getPath();
+                    pic_2 = mCurrentPhotoPath;
                 } else if (mNom.equals(3)) {
-                    pic_3 = mImageUri.getPath();
+                    pic_3 = mCurrentPhotoPath;
                 } else if (mNom.equals(4)) {
-                    pic_4 = mImageUri.getPath();
+                    pic_4 = mCurrentPhotoPath;
                 }
-                File imgFile = new File(mImageUri.getPath());
+                File imgFile = new File(mCurrentPhotoPath);
                 if (imgFile.exists()) {
 
-                    Bitmap selectedBitmap = decodeSampledBitmapFromResource(mImageUri.getPath(), require_width, require_height);
+                    Bitmap selectedBitmap = decodeSampledBitmapFromResource(mCurrentPhotoPath, require_width, require_height);
 
                     try {
                         //rotate photo
-                        ExifInterface exif = new ExifInterface(mImageUri.getPath());
+                        ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
                         int orientation = exif
                                 .getAttributeInt(
                                         ExifInterface.TAG_ORIENTATION,
@@ -1447,6 +1439,7 @@ public class TaskForm extends BaseActivity {
             outfile = createTemporaryFile("picture", ".jpg");
         } catch (Exception e) {
         }
+        mCurrentPhotoPath = outfile.getAbsolutePath();
         mImageUri = FileProvider.getUriForFile(TaskForm.this, getApplicationContext().getPackageName() + ".fileprovider", outfile);
         mNom = nom;
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, mImageUri);
