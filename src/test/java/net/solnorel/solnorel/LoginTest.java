@@ -10,29 +10,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import net.solnorel.office.OfficeServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private static OfficeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new OfficeServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class LoginTest extends Session {
     @Test
     public void startCreatesTheFiveTables() {
         Robolectric.buildActivity(MainActivity.class).setup();

@@ -14,12 +14,31 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import net.solnorel.office.OfficeServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** A field worker's session against the office server replacement, as the app's screens start it. */
-final class Session {
+/**
+ * A field worker's session against the office server replacement, as the app's screens start it;
+ * the server runs while a test class that extends this one runs.
+ */
+abstract class Session {
+    static OfficeServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new OfficeServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
     static final String ANA = "ana.petrova@solnorel.example";
 
     /** Lets the main looper run, with short sleeps for the app's background tasks, until done holds. */

@@ -19,13 +19,9 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-import net.solnorel.office.OfficeServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,19 +32,7 @@ import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
-    private static OfficeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new OfficeServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class SyncTest extends Session {
     @After
     public void forgetTheScreen() {
         // ScheduledIntentService's timer goes on each minute; it reaches a screen only through this

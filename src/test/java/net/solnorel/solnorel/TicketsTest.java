@@ -36,10 +36,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import net.solnorel.office.OfficeServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,19 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TicketsTest {
-    private static OfficeServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new OfficeServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
-
+public class TicketsTest extends Session {
     @Test
     public void ticketListShowsACardPerTicketOfTheProfile() throws Exception {
         ActivityTasks synced = Session.synced();
