@@ -261,16 +261,16 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 					params.put("tickettype_"+data[i][0].toString(), data[i][15].toString());
 					params.put("itemid_"+data[i][0].toString(), data[i][2].toString());
 					params.put("itemtype_"+data[i][0].toString(), data[i][3].toString());
-					params.put("valid_"+data[i][0].toString(), data[i][4].toString());
+					params.put("valid_"+data[i][0].toString(), String.valueOf(data[i][4]));
 					params.put("valtype_"+data[i][0].toString(), data[i][5].toString());
-					params.put("name_"+data[i][0].toString(), data[i][6].toString());
-					params.put("body_"+data[i][0].toString(), data[i][7].toString());
+					params.put("name_"+data[i][0].toString(), String.valueOf(data[i][6]));
+					params.put("body_"+data[i][0].toString(), String.valueOf(data[i][7]));
 					params.put("act_"+data[i][0].toString(), data[i][9].toString());
-					params.put("nom_"+data[i][0].toString(), data[i][10].toString());
+					params.put("nom_"+data[i][0].toString(), String.valueOf(data[i][10]));
 					params.put("status_"+data[i][0].toString(), data[i][11].toString());
 					params.put("tot_"+data[i][0].toString(), data[i][12].toString());
-					params.put("lat_"+data[i][0].toString(), data[i][13].toString());
-					params.put("lng_"+data[i][0].toString(), data[i][14].toString());
+					params.put("lat_"+data[i][0].toString(), String.valueOf(data[i][13]));
+					params.put("lng_"+data[i][0].toString(), String.valueOf(data[i][14]));
 
 
 
@@ -510,7 +510,7 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 			}
 		} else if (parts[0].equals("tickets_ids")) {
 			if(!parts[1].equals("''")){
-				getTicketsByIds(result.split(",")[1]);
+				getTicketsByIds(parts[1]);
 			}else{
 				SendTickets();
 			}
@@ -622,9 +622,9 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 		builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
 
-		// The notification id is made of the digits in the message
+		// The notification id is taken from the digits in the message
 		String id = new_ticket.replaceAll("[\\D]", "");
-		int notificationId = Integer.parseInt(id);
+		int notificationId = id.hashCode();
 
 		Intent notificationIntent = new Intent(this, ActivityTasks.class);
 

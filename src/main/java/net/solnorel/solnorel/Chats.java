@@ -44,12 +44,14 @@ public class Chats extends BaseActivity {
 
     /**
      * Both branches end in login_user. Only the failure branch shows the progress dialog, which
-     * login_user then dismisses on success or hides on failure.
+     * login_user then dismisses.
      */
     private void register_user(final String rMail, final String rPass){
         mAuth.createUserWithEmailAndPassword(rMail, rPass).addOnCompleteListener(new OnCompleteListener<AuthResult>(){
             @Override
             public void onComplete(@NonNull Task<AuthResult> task){
+                // A screen recreated meanwhile has started its own sign-up.
+                if(isDestroyed()) return;
                 if(task.isSuccessful()){
                     Toast.makeText(Chats.this, "stana", Toast.LENGTH_LONG).show();
                     login_user(rMail, rPass);
@@ -74,9 +76,8 @@ public class Chats extends BaseActivity {
                     mLogProgress.dismiss();
                     Toast.makeText(Chats.this, "Lognat", Toast.LENGTH_LONG).show();
                 }else{
-                    // Hides, rather than dismisses, the dialog that register_user's failure branch
-                    // may have shown.
-                    mLogProgress.hide();
+                    // Dismisses the dialog that register_user's failure branch may have shown.
+                    mLogProgress.dismiss();
                     Toast.makeText(Chats.this, "Wrong user or password. Please contact with your admin.", Toast.LENGTH_LONG).show();
                 }
             }

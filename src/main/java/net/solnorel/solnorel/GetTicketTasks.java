@@ -72,7 +72,7 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
             }else if(res_type.equals("tickets_ids")){
                 if(res_val.equals("ok")){
                     SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("solnorel"), null);
-                    m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER unique, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
+                    m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
                     List<String> lista = new ArrayList<>();
                     List<String> listb = new ArrayList<>();
                     cu = m_db.rawQuery("SELECT DISTINCT t.ticket_id, t.ticket_type FROM tickets t", null);
@@ -111,18 +111,19 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                             m_db.execSQL("DELETE FROM tickets WHERE ticket_id || '-' || ticket_type = ?;", new Object[]{lista.get(i)});
                         }
                     }
+                    m_db.close();
                     // If res_val is not "ok", ret stays "" and the caller receives an empty
                     // string.
                     ret = "tickets_ids:::" + sb.toString();
                 }
             }else if(res_type.equals("tickets") && res_val.equals("ok")) {
                 SQLiteDatabase m_db = SQLiteDatabase.openOrCreateDatabase(ctx.getDatabasePath("solnorel"), null);
-                m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER unique, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
+                m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
 
                 /*
                 for checking new tickets
                  */
-                m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets_old (ticket_id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_type TEXT);");
+                m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets_old (ticket_id INTEGER, ticket_type TEXT);");
                 // tickets_old is refilled with the keys present before this sync, so the LEFT JOIN
                 // below can pick out the tickets this pass inserted.
                 m_db.execSQL( "CREATE TABLE IF NOT EXISTS tickets_new (ticket_id INTEGER, ticket_type TEXT);");

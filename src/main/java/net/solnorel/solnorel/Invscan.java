@@ -20,7 +20,7 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 public class Invscan extends BaseActivity {
     private ZXingScannerView scannerView;
-    public static TextInputEditText scannerCode;
+    public TextInputEditText scannerCode;
     private WebView webView;
     private static final int REQUEST_EXTERNAL_STORAGE = 1;
     private static String[] PERMISSIONS_STORAGE = {
@@ -58,10 +58,10 @@ public class Invscan extends BaseActivity {
     }
 
     public static void verifyStoragePermissions(Activity activity) {
-        // Only WRITE_EXTERNAL_STORAGE is checked. If it is granted, the camera and location
+        // WRITE_EXTERNAL_STORAGE and CAMERA are checked. If both are granted, the location
         // permissions in the list are not requested here.
         int permission = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permission != PackageManager.PERMISSION_GRANTED) {
+        if (permission != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }
     }
@@ -99,9 +99,10 @@ public class Invscan extends BaseActivity {
         @Override
         public void handleResult(Result rawResult) {
             String br = rawResult.getText();
-            // Restores the form layout, then opens a new Invscan carrying the code as "req_scan".
-            // This instance is not finished, so Back returns to it.
+            // Restores the form layout, with no page, then opens a new Invscan carrying the code as
+            // "req_scan". This instance is not finished, so Back returns to it.
             setContentView(R.layout.activity_invscan);
+            webView = null;
             Intent intent = new Intent(Invscan.this, Invscan.class);
             intent.putExtra("req_scan", br);
             startActivity(intent);

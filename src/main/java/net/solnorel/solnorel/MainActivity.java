@@ -42,6 +42,7 @@ public class MainActivity extends BaseActivity implements iAsyncTask {
         myDB.execSQL("CREATE TABLE IF NOT EXISTS polls_off (ticket_id INTEGER, ticket_type TEXT, item_id INTEGER, item_type INTEGER, off_id INTEGER, off_type INTEGER);");
         myDB.execSQL("CREATE TABLE IF NOT EXISTS tickets_list (id INTEGER PRIMARY KEY AUTOINCREMENT, ticket_id INTEGER, ticket_type TEXT, status INTEGER, send_to INTEGER);");
         myDB.execSQL("CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
+        myDB.close();
 
         UserLocalDetais = getSharedPreferences("userDetails", 0);
         int id = UserLocalDetais.getInt("id", 0);
@@ -66,6 +67,10 @@ public class MainActivity extends BaseActivity implements iAsyncTask {
             btnSubmit.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (slctOffice.getSelectedItemPosition() <= 0) {
+                        lblError.setText("Please select office!");
+                        return;
+                    }
                     postData.put("mail", txtMail.getText().toString());
                     postData.put("pass", md5(txtPass.getText().toString()));
 

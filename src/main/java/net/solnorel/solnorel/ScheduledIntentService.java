@@ -17,9 +17,11 @@ public class ScheduledIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent arg0) {
-        if (!isIntentServiceRunning) {
-            isIntentServiceRunning = true;
+        // One timer serves every intent.
+        if (isIntentServiceRunning) {
+            return;
         }
+        isIntentServiceRunning = true;
 
         // the time unit is milliseconds (60000 ms = 1 min)
         // delay = 0

@@ -238,6 +238,8 @@ public class TaskForm extends BaseActivity {
         // before any listener is set.
         if (t1.getCount() == 0) {
             lblError.setText("No records found");
+            t1.close();
+            profile_db.close();
             return;
         } else {
             while (t1.moveToNext()) {
@@ -1028,14 +1030,14 @@ public class TaskForm extends BaseActivity {
                         }
                     }
 
+                    //close database
+                    form_db.close();
+
                     // Moves to the next page when the question is optional or something was
                     // stored. A required checkbox or date question with nothing chosen stays here.
                     if(pic_req.equals(2) && pic_1.isEmpty()){
                         lblMess.setText("Please select image!");
                     } else if (required.equals(0) || (required.equals(1) && submit.equals(1))) {
-                        //close database
-                        form_db.close();
-
                         //intent
                         Intent intentRvr = new Intent(TaskForm.this, TaskForm.class);
                         intentRvr.putExtra("id", ticket_id.toString() + "_" + ticket_type);
@@ -1235,10 +1237,10 @@ public class TaskForm extends BaseActivity {
      * @param activity
      */
     public static void verifyStoragePermissions(Activity activity) {
-        // Only WRITE_EXTERNAL_STORAGE is checked. When it is already granted, the other
-        // permissions are not requested here.
+        // WRITE_EXTERNAL_STORAGE and CAMERA are checked. When both are already granted, the
+        // location permissions are not requested here.
         int permissionStorage = ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionStorage != PackageManager.PERMISSION_GRANTED) {
+        if (permissionStorage != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
         }
     }
@@ -1362,13 +1364,14 @@ public class TaskForm extends BaseActivity {
         File file = new File(dir, filename);
         try {
             FileOutputStream fOut = new FileOutputStream(file);
+            boolean written = false;
             try {
-                copy_resize.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+                written = copy_resize.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
             } catch (Exception e) {
             }
             fOut.flush();
             fOut.close();
-            return file.getPath();
+            return written ? file.getPath() : "-";
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -1438,6 +1441,8 @@ public class TaskForm extends BaseActivity {
         try {
             outfile = createTemporaryFile("picture", ".jpg");
         } catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
         mCurrentPhotoPath = outfile.getAbsolutePath();
         mImageUri = FileProvider.getUriForFile(TaskForm.this, getApplicationContext().getPackageName() + ".fileprovider", outfile);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.hardware.Camera;
@@ -21,6 +22,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -63,13 +65,22 @@ public class ChatsScanTest {
 
         openChats("mira.koleva@solnorel.example", "8d8d1437907bca79900ac5f0ea1f5c73");
         assertEquals("Wrong user or password. Please contact with your admin.", ShadowToast.getTextOfLatestToast());
+
+        // a screen recreated before the sign-up answer: only the new screen shows the dialog
+        ShadowDialog.reset();
+        Robolectric.buildActivity(Chats.class).create().recreate();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
     @Config(shadows = PostedWebView.class)
     public void scanOpensAScreenThatPostsTheCode() {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Invscan scan = Robolectric.buildActivity(Invscan.class).setup().get();
+        // storage granted: the camera is still asked for
+        assertTrue(Arrays.asList(shadowOf(scan).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         ((ViewGroup) scan.findViewById(R.id.invCode).getParent()).getChildAt(1).performClick();
         ZXingScannerView scanner = ReflectionHelpers.getField(scan, "scannerView");
         assertNull(scan.findViewById(R.id.invCode));

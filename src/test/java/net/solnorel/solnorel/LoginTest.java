@@ -29,12 +29,17 @@ public class LoginTest extends Session {
     public void logInWithTheOfficesPasswordOnly() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Spinner office = main.findViewById(R.id.slctOffice);
+        TextView error = main.findViewById(R.id.lblError);
+        // no office chosen, before the list arrives or at " - Select office - ": nothing is sent
+        main.findViewById(R.id.btnSubmit).performClick();
         Session.await(() -> office.getCount() == 3);
+        main.findViewById(R.id.btnSubmit).performClick();
+        Session.settle(500);
+        assertEquals("Please select office!", error.getText().toString());
         assertEquals("south.fieldops.example", office.getItemAtPosition(2));
         office.setSelection(1);
         ((EditText) main.findViewById(R.id.txtMail)).setText(Session.ANA);
         EditText pass = main.findViewById(R.id.txtPass);
-        TextView error = main.findViewById(R.id.lblError);
 
         pass.setText("field2025");
         main.findViewById(R.id.btnSubmit).performClick();

@@ -44,8 +44,9 @@ public class SyncTest extends Session {
         ActivityTasks tasks = Session.synced();
 
         List<Notification> posted = shadowOf((NotificationManager) tasks.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(2, posted.size());
+        assertEquals(1, posted.size());
         assertEquals("F²MS - New Tickets", shadowOf(posted.get(0)).getContentTitle().toString());
+        assertEquals("ID:5001 - a ID:5002 - a ", shadowOf(posted.get(0)).getContentText().toString());
         assertEquals("5001-a 5002-a", Session.query("SELECT DISTINCT ticket_id || '-' || ticket_type FROM tickets WHERE profile_id = 7 ORDER BY 1").replace(";", ""));
         assertEquals("5001,11; 5002,1", Session.query("SELECT ticket_id, COUNT(*) FROM polls GROUP BY ticket_id"));
         assertEquals("5001,121,16", Session.query("SELECT ticket_id, item_id, off_id FROM polls_off"));
@@ -117,14 +118,38 @@ public class SyncTest extends Session {
         Session.awaitFinishUploading();
         Session.db().execSQL("DELETE FROM tickets WHERE ticket_id = 5002");
         ShadowToast.reset();
-        Robolectric.buildIntentService(ScheduledIntentService.class, timer).create().get().onHandleIntent(timer);
+        ScheduledIntentService service = Robolectric.buildIntentService(ScheduledIntentService.class, timer).create().get();
+        long timers = timerThreads();
+        service.onHandleIntent(timer);
+        service.onHandleIntent(timer);
         Session.awaitFinishUploading();
+        assertEquals(timers + 1, timerThreads());
         assertEquals("2", Session.query("SELECT COUNT(DISTINCT ticket_id) FROM tickets"));
+    }
+
+    private static long timerThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).count();
     }
 
     @Test
     public void theLocalCopyFollowsTheOffice() throws Exception {
         ActivityTasks tasks = Session.synced();
+
+        // new tickets whose digits together pass the int range still give their notification, and
+        // one number under two ticket types stays two tickets
+        JSONArray tickets = server.data.getJSONArray("tickets");
+        try {
+            tickets.put(new JSONObject(tickets.getJSONObject(1).toString()).put("ticked_id", 90001))
+                    .put(new JSONObject(tickets.getJSONObject(1).toString()).put("ticked_id", 90001).put("ticket_type", "b"));
+            ShadowToast.reset();
+            tasks.findViewById(R.id.btnSubmit).performClick();
+            Session.awaitFinishUploading();
+            List<Notification> posted = shadowOf((NotificationManager) tasks.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            assertTrue(posted.stream().anyMatch(shown -> "ID:90001 - a ID:90001 - b ".equals(shadowOf(shown).getContentText().toString())));
+        } finally {
+            tickets.remove(tickets.length() - 1);
+            tickets.remove(tickets.length() - 1);
+        }
 
         // polls of a ticket already known are not inserted twice
         JSONObject again = new JSONObject().put("res_type", "tickets").put("res_val", "ok").put("data", new JSONObject()

@@ -3,11 +3,13 @@ package net.solnorel.solnorel;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -35,12 +37,14 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +97,7 @@ public class TicketsTest extends Session {
         ActivityTasks synced = Session.synced();
         NotificationManager notifications = (NotificationManager) synced.getSystemService(Context.NOTIFICATION_SERVICE);
         form("5002_a", 0);
-        assertEquals(2, shadowOf(notifications).size());
+        assertEquals(1, shadowOf(notifications).size());
 
         TaskForm text = form("5001_a", 0);
         assertEquals(0, shadowOf(notifications).size());
@@ -129,9 +133,20 @@ public class TicketsTest extends Session {
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(4, submit(date));
 
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         TaskForm photo = form("5001_a", 4);
+        // storage granted: the camera is still asked for
+        assertTrue(Arrays.asList(shadowOf(photo).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.CAMERA));
         assertEquals(-1, submit(photo));
         assertEquals("Please select image!", label(photo, R.id.lblMess));
+        // storage that takes no capture file: the camera does not open
+        File temp = new File(Environment.getExternalStorageDirectory(), "solnorel_temp");
+        assertTrue(temp.delete() && temp.createNewFile());
+        photo.findViewById(R.id.btnPhoto_1).performClick();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(photo).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(android.provider.MediaStore.ACTION_IMAGE_CAPTURE, started.intent.getAction());
+        }
+        assertTrue(temp.delete() && temp.mkdirs());
         photo.findViewById(R.id.btnPhoto_1).performClick();
         Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
         File[] captured = new File(Environment.getExternalStorageDirectory(), "solnorel_temp").listFiles((dir, name) -> name.startsWith("picture"));
