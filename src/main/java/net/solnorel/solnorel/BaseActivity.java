@@ -16,7 +16,7 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        UserLocalDetais = getSharedPreferences("userDetails", 0);
+        UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
     }
 
     @Override

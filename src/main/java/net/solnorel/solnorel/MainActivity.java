@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity implements iAsyncTask {
         myDB.execSQL("CREATE TABLE IF NOT EXISTS tickets (id INTEGER PRIMARY KEY AUTOINCREMENT, profile_id INTEGER, ticket_id INTEGER, ticket_type TEXT, case_type_id INTEGER, name_en TEXT, body_en TEXT, latitude TEXT, longitude TEXT, team_assignment_time DATETIME, checked INTEGER DEFAULT 0);");
         myDB.close();
 
-        UserLocalDetais = getSharedPreferences("userDetails", 0);
+        UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
         int id = UserLocalDetais.getInt("id", 0);
 
         if (id > 0) {
@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity implements iAsyncTask {
             final EditText txtMail = (EditText) findViewById(R.id.txtMail);
             txtPass = (EditText) findViewById(R.id.txtPass);
 
-            UserLocalDetais = getSharedPreferences("userDetails", 0);
+            UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
 
             final HashMap<String, String> postData = new HashMap<>();
 

@@ -160,7 +160,7 @@ public class TaskForm extends BaseActivity {
         lblMinMax = (TextView) findViewById(R.id.lblMinMax);
 
         //get shared preferences
-        UserLocalDetais = getSharedPreferences("userDetails", 0);
+        UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
         //get and split ticket id
         String ids = String.valueOf(getIntent().getExtras().getString("id"));
         String[] items;
@@ -230,7 +230,7 @@ public class TaskForm extends BaseActivity {
 
         //select data from database
         //open or create database
-        final SQLiteDatabase profile_db = openOrCreateDatabase("solnorel", 0, null);
+        final SQLiteDatabase profile_db = openOrCreateDatabase("solnorel", MODE_PRIVATE, null);
         //cursor for ticket details
         Cursor t1 = profile_db.rawQuery("SELECT id, profile_id, ticket_id, name_en, body_en, case_type_id, latitude, longitude, ticket_type FROM tickets WHERE profile_id = ? AND ticket_id = ? AND ticket_type = ? ORDER BY id", new String[]{String.valueOf(UserLocalDetais.getInt("id", 0)), String.valueOf(ticket_id), String.valueOf(ticket_type)});
         // When several rows match, the label collects every name and body, while type_id,
@@ -651,7 +651,7 @@ public class TaskForm extends BaseActivity {
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
                         //db connect
-                        SQLiteDatabase profile_db = openOrCreateDatabase("solnorel", 0, null);
+                        SQLiteDatabase profile_db = openOrCreateDatabase("solnorel", MODE_PRIVATE, null);
 
                         //delete previous submission
                         profile_db.execSQL("DELETE FROM tickets_list WHERE ticket_id = ? AND ticket_type = ?;", ticketArgs(1));
@@ -935,7 +935,7 @@ public class TaskForm extends BaseActivity {
                 }
 
                 public void submitData() {
-                    SQLiteDatabase form_db = openOrCreateDatabase("solnorel", 0, null);
+                    SQLiteDatabase form_db = openOrCreateDatabase("solnorel", MODE_PRIVATE, null);
 
                     //delete values
                     form_db.execSQL("DELETE FROM tickets_polls WHERE ticket_id = ? AND ticket_type = ? AND item_id = ? AND item_type = ?;",
@@ -1082,14 +1082,13 @@ public class TaskForm extends BaseActivity {
                                 .getAttributeInt(
                                         ExifInterface.TAG_ORIENTATION,
                                         ExifInterface.ORIENTATION_NORMAL);
-                        // EXIF orientation values 6, 3 and 8 are rotated by 90, 180 and 270
-                        // degrees. Any other value leaves the bitmap as decoded.
+                        // Any other orientation leaves the bitmap as decoded.
                         Matrix matrix = new Matrix();
-                        if (orientation == 6) {
+                        if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                             matrix.postRotate(90);
-                        } else if (orientation == 3) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                             matrix.postRotate(180);
-                        } else if (orientation == 8) {
+                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                             matrix.postRotate(270);
                         }
                         if (selectedBitmap != null) {
