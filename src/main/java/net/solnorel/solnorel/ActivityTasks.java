@@ -96,7 +96,7 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 			startService(new Intent(this, ScheduledIntentService.class));
 		}
 
-		lblError = (TextView) findViewById(R.id.lblError);
+		lblError = findViewById(R.id.lblError);
 
 		String action = "";
 		try {
@@ -337,7 +337,7 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 			lblError.setText("There is no ticket assigned to you");
 		}else{
 			StringBuffer data= new StringBuffer();
-			LinearLayout li= (LinearLayout) findViewById(R.id.li);
+			LinearLayout li= findViewById(R.id.li);
 			Integer list_id = null;
 			String ticket_type = null;
 			Integer status = null;

@@ -26,10 +26,10 @@ public class Chats extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chats);
-        mViewPager      = (ViewPager) findViewById(R.id.mainChatsPager);
+        mViewPager      = findViewById(R.id.mainChatsPager);
         mSectionsPagesAdapter  = new SectionsPagesAdapter(getSupportFragmentManager());
         mViewPager.setAdapter(mSectionsPagesAdapter);
-        mTabLayout      = (TabLayout) findViewById(R.id.chats_tabs);
+        mTabLayout      = findViewById(R.id.chats_tabs);
         mTabLayout.setupWithViewPager(mViewPager);
 
         mLogProgress    = new ProgressDialog(this);

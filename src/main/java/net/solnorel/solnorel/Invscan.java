@@ -36,7 +36,7 @@ public class Invscan extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_invscan);
         verifyStoragePermissions(this);
-        scannerCode = (TextInputEditText) findViewById(R.id.invCode);
+        scannerCode = findViewById(R.id.invCode);
 
         Intent openInvScan = getIntent();
         Bundle getInvScanBundle = getIntent().getExtras();
@@ -67,7 +67,7 @@ public class Invscan extends BaseActivity {
     }
 
     public void makeRequest(String req_str){
-        webView = (WebView)findViewById(R.id.webInvscan);
+        webView = findViewById(R.id.webInvscan);
         webView.setWebViewClient(new WebViewClient());
 
         // Uri.encode keeps "&" or "=" in a scanned code from splitting into extra form fields.

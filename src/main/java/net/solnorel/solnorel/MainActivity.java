@@ -51,11 +51,11 @@ public class MainActivity extends BaseActivity implements iAsyncTask {
             intent = new Intent(this, ActivityTasks.class);
             startActivity(intent);
         } else {
-            slctOffice = (Spinner) findViewById(R.id.slctOffice);
-            Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
-            lblError = (TextView) findViewById(R.id.lblError);
-            final EditText txtMail = (EditText) findViewById(R.id.txtMail);
-            txtPass = (EditText) findViewById(R.id.txtPass);
+            slctOffice = findViewById(R.id.slctOffice);
+            Button btnSubmit = findViewById(R.id.btnSubmit);
+            lblError = findViewById(R.id.lblError);
+            final EditText txtMail = findViewById(R.id.txtMail);
+            txtPass = findViewById(R.id.txtPass);
 
             UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
 

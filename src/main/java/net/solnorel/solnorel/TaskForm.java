@@ -153,11 +153,11 @@ public class TaskForm extends BaseActivity {
 
         verifyStoragePermissions(this);
 
-        lblError = (TextView) findViewById(R.id.lblError);
-        lblQuest = (TextView) findViewById(R.id.lblQuest);
-        lblInventory = (TextView) findViewById(R.id.lblInventory);
-        lblMess = (TextView) findViewById(R.id.lblMess);
-        lblMinMax = (TextView) findViewById(R.id.lblMinMax);
+        lblError = findViewById(R.id.lblError);
+        lblQuest = findViewById(R.id.lblQuest);
+        lblInventory = findViewById(R.id.lblInventory);
+        lblMess = findViewById(R.id.lblMess);
+        lblMinMax = findViewById(R.id.lblMinMax);
 
         //get shared preferences
         UserLocalDetais = getSharedPreferences("userDetails", MODE_PRIVATE);
@@ -174,41 +174,41 @@ public class TaskForm extends BaseActivity {
         page = getIntent().getExtras().getInt("page", 0);
 
         //backbutton
-        final ImageView btnPrev = (ImageView) findViewById(R.id.btnPrev);
-        final TextView lblPage = (TextView) findViewById(R.id.lblPage);
-        TextView lblSkip = (TextView) findViewById(R.id.lblSkip);
+        final ImageView btnPrev = findViewById(R.id.btnPrev);
+        final TextView lblPage = findViewById(R.id.lblPage);
+        TextView lblSkip = findViewById(R.id.lblSkip);
         //forward button
-        final ImageView btnNext = (ImageView) findViewById(R.id.btnNext);
+        final ImageView btnNext = findViewById(R.id.btnNext);
         //pictures
-        imgView_1 = (ImageView) findViewById(R.id.imgView_1);
-        imgView_2 = (ImageView) findViewById(R.id.imgView_2);
-        imgView_3 = (ImageView) findViewById(R.id.imgView_3);
-        imgView_4 = (ImageView) findViewById(R.id.imgView_4);
+        imgView_1 = findViewById(R.id.imgView_1);
+        imgView_2 = findViewById(R.id.imgView_2);
+        imgView_3 = findViewById(R.id.imgView_3);
+        imgView_4 = findViewById(R.id.imgView_4);
 
         //text
-        ebody = (EditText) findViewById(R.id.ebody);
+        ebody = findViewById(R.id.ebody);
 
         //del
-        clear_2 = (TextView) findViewById(R.id.clear_2);
-        clear_3 = (TextView) findViewById(R.id.clear_3);
-        clear_4 = (TextView) findViewById(R.id.clear_4);
+        clear_2 = findViewById(R.id.clear_2);
+        clear_3 = findViewById(R.id.clear_3);
+        clear_4 = findViewById(R.id.clear_4);
 
         //photo buttons
-        final ImageView btnPhoto_1 = (ImageView) findViewById(R.id.btnPhoto_1);
-        final ImageView btnPhoto_2 = (ImageView) findViewById(R.id.btnPhoto_2);
-        final ImageView btnPhoto_3 = (ImageView) findViewById(R.id.btnPhoto_3);
-        final ImageView btnPhoto_4 = (ImageView) findViewById(R.id.btnPhoto_4);
+        final ImageView btnPhoto_1 = findViewById(R.id.btnPhoto_1);
+        final ImageView btnPhoto_2 = findViewById(R.id.btnPhoto_2);
+        final ImageView btnPhoto_3 = findViewById(R.id.btnPhoto_3);
+        final ImageView btnPhoto_4 = findViewById(R.id.btnPhoto_4);
 
         //gallery buttons
-        final ImageView btnGallery_1 = (ImageView) findViewById(R.id.btnGallery_1);
-        final ImageView btnGallery_2 = (ImageView) findViewById(R.id.btnGallery_2);
-        final ImageView btnGallery_3 = (ImageView) findViewById(R.id.btnGallery_3);
-        final ImageView btnGallery_4 = (ImageView) findViewById(R.id.btnGallery_4);
+        final ImageView btnGallery_1 = findViewById(R.id.btnGallery_1);
+        final ImageView btnGallery_2 = findViewById(R.id.btnGallery_2);
+        final ImageView btnGallery_3 = findViewById(R.id.btnGallery_3);
+        final ImageView btnGallery_4 = findViewById(R.id.btnGallery_4);
 
         //submit button
-        Button btnSubmit = (Button) findViewById(R.id.btnSubmit);
+        Button btnSubmit = findViewById(R.id.btnSubmit);
         //comment
-        TextView txtComment = (TextView) findViewById(R.id.txtComment);
+        TextView txtComment = findViewById(R.id.txtComment);
         //date and time
         final Button btnDate = new Button(this);
         final Button btnTime = new Button(this);
@@ -333,7 +333,7 @@ public class TaskForm extends BaseActivity {
         t2.close();
 
         // this will hold the dynamically created inputs
-        li = (TableLayout) findViewById(R.id.li);
+        li = findViewById(R.id.li);
 
         // The same asset font is used for the question label, spinner rows and checkboxes.
         final Typeface myCustomFont = Typeface.createFromAsset(getAssets(), "zawgyione.ttf");

@@ -27,8 +27,8 @@ public class TaskQuests extends BaseActivity implements iAsyncTask {
         ticket_id = Integer.parseInt(data[0]);
         ticket_type = data[1];
 
-        LinearLayout ll = (LinearLayout)findViewById(R.id.li);
-        Button btnSubmit = (Button)findViewById(R.id.btnSubmit);
+        LinearLayout ll = findViewById(R.id.li);
+        Button btnSubmit = findViewById(R.id.btnSubmit);
         btnSubmit.setVisibility(View.GONE);
 
         Typeface typeface1 = Typeface.createFromAsset(getAssets(), "zawgyione.ttf");
