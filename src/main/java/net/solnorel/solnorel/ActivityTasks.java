@@ -8,7 +8,6 @@ import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.app.TaskStackBuilder;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -524,7 +523,6 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 			// Reload the list if this screen is in front
 			ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> taskInfo = mActivityManager.getRunningTasks(1);
-			ComponentName componentInfo = taskInfo.get(0).topActivity;
 			if(taskInfo.get(0).topActivity
 					.getClassName().equals("net.solnorel.solnorel.ActivityTasks")){
 				intent= new Intent(this, ActivityTasks.class);

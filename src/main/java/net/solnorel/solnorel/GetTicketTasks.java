@@ -40,12 +40,11 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
 
         JSONObject res;
         JSONArray r;
-        String res_type, res_val, ticked_id, ticket_type, tmp;
+        String res_type, res_val, ticked_id, ticket_type;
 
         Integer count;
 
         String item_id, item_type;
-        String pref;
         String ret = "";
         Cursor cu;
 
@@ -54,12 +53,6 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
 
             res_val = res.optString("res_val").toString();
             res_type = res.optString("res_type").toString();
-
-            pref = new String();
-            pref = new String();
-            pref = new String();
-
-            tmp = res.optString("row").toString();
 
             ticked_id = res.optString("ticket").toString();
             ticket_type = res.optString("ticket_type").toString();
@@ -97,7 +90,6 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                             // NumberFormatException on a missing or non-numeric value, and the
                             // JSONException handler does not catch that.
                             Integer x = Integer.parseInt(r.getJSONObject(i).optString("ticked_id").toString());
-                            String y = r.getJSONObject(i).optString("ticket_type").toString();
                             if (!lista.contains(r.getJSONObject(i).optString("ticked_id").toString() + "-" + r.getJSONObject(i).optString("ticket_type").toString())) {
                                 sb.append(",'" + r.getJSONObject(i).optString("ticked_id").toString() + "-" + r.getJSONObject(i).optString("ticket_type").toString() + "'");
                             }
@@ -142,9 +134,6 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                     }
                 }
                 cu.close();
-
-                for(int t = 0 ; t<lista.size() ; t++){
-                }
 
                 if(!res.has("data")) {
                     ret = "tickets:::no";

@@ -13,11 +13,9 @@ public class SectionsPagesAdapter extends FragmentPagerAdapter {
     public Fragment getItem(int position) {
         switch (position) {
             case 0:
-                ChatsFragment chatsFragment = new ChatsFragment();
-                return chatsFragment;
+                return new ChatsFragment();
             case 1:
-                UsersFragment usersFragment = new UsersFragment();
-                return usersFragment;
+                return new UsersFragment();
             default:
                 return null;
         }

@@ -288,7 +288,7 @@ public class TaskForm extends BaseActivity {
             btnPrev.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     //progress dialog
-                    ProgressDialog pdPrev = ProgressDialog.show(TaskForm.this, "Previous question", "Please wait...", true, false);
+                    ProgressDialog.show(TaskForm.this, "Previous question", "Please wait...", true, false);
                     //intent
                     Intent intentRvr;
                     intentRvr = new Intent(TaskForm.this, TaskForm.class);
@@ -313,7 +313,7 @@ public class TaskForm extends BaseActivity {
             btnNext.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     //progress dialog
-                    ProgressDialog pdNext = ProgressDialog.show(TaskForm.this, "Next question", "Please wait...", true, false);
+                    ProgressDialog.show(TaskForm.this, "Next question", "Please wait...", true, false);
                     //intent
                     Intent intentRvr;
                     intentRvr = new Intent(TaskForm.this, TaskForm.class);
@@ -925,7 +925,7 @@ public class TaskForm extends BaseActivity {
                                         dialog.cancel();
                                     }
                                 });
-                        AlertDialog alert = builder.show();
+                        builder.show();
                     }
 
                     if (submit.equals(1)) {
