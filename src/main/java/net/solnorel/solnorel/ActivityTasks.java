@@ -575,8 +575,8 @@ public class ActivityTasks extends BaseActivity implements iAsyncTask {
 
 	public boolean isNetworkAvailable() {
 		if(manual_act == 1){
-			ConnectivityManager networkInfo = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo activeNetworkInfo = networkInfo.getActiveNetworkInfo();
+			ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 			return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 		}else{
 			return Boolean.parseBoolean(null);

@@ -156,10 +156,10 @@ public class GetTicketTasks extends AsyncTask<String, Integer, String> {
                             JSONArray tmp_val = r.getJSONObject(i).optJSONArray("vals");
                             for (int j = 0; j < (tmp_val.length()); ++j) {
                                 JSONObject x = tmp_val.getJSONObject(j);
-                                String r6 = x.optString("item_name").toString();
-                                String r7 = x.optString("item_val").toString();
+                                String item_name = x.optString("item_name").toString();
+                                String item_val = x.optString("item_val").toString();
                                 m_db.execSQL("INSERT INTO tickets (profile_id, ticket_id, case_type_id, name_en, body_en, latitude, longitude, team_assignment_time, ticket_type) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?);",
-                                        new Object[]{String.valueOf(pr), String.valueOf(tid), String.valueOf(ctid), r6, r7, lat, lon, tma, ttp});
+                                        new Object[]{String.valueOf(pr), String.valueOf(tid), String.valueOf(ctid), item_name, item_val, lat, lon, tma, ttp});
                             }
                         }
                         /*

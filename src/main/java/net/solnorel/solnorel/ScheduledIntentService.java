@@ -16,7 +16,7 @@ public class ScheduledIntentService extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent arg0) {
+    protected void onHandleIntent(Intent intent) {
         // One timer serves every intent.
         if (isIntentServiceRunning) {
             return;
